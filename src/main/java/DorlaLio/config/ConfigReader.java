@@ -1,0 +1,7 @@
+package DorlaLio.config;
+
+public interface ConfigReader
+{
+  String getOpenOfficePath();
+  String getPrinterName();
+}

@@ -1,0 +1,7 @@
+package DorlaLio.config;
+
+public interface ConfigWriter
+{
+  boolean setOpenOfficePath(String openOfficePath);
+  boolean setPrinterName(String printerName);
+}
