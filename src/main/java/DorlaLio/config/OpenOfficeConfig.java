@@ -34,10 +34,13 @@ public class OpenOfficeConfig implements ConfigReader, ConfigWriter
   {
     try
     {
-      if (!(new File(path + "/Basis/share/basic/Tools/").isDirectory())) 
+      // LibreOffice 4 and later keep share/ right in the installation folder
+      String basis = new File(path + "/Basis").isDirectory() ? "/Basis" : "";
+      
+      if (!(new File(path + basis + "/share/basic/Tools/").isDirectory())) 
         return;
       
-      File file = new File(path + "/Basis/share/basic/Tools/PDFExport.xba");
+      File file = new File(path + basis + "/share/basic/Tools/PDFExport.xba");
       
       if (!file.exists())
       {
@@ -46,7 +49,7 @@ public class OpenOfficeConfig implements ConfigReader, ConfigWriter
         
         OpenOfficeConfig.copyStream(is, os);
 
-        os = new FileOutputStream(path + "/Basis/share/basic/Tools/script.xlb");
+        os = new FileOutputStream(path + basis + "/share/basic/Tools/script.xlb");
         is = ClassLoader.getSystemResourceAsStream("oo_script/script.xlb");     
         
         OpenOfficeConfig.copyStream(is, os);
@@ -152,7 +155,7 @@ public class OpenOfficeConfig implements ConfigReader, ConfigWriter
     
     File executable = new File(path + "/program/soffice.exe");
     
-    if (!executable.exists())
+    if (!executable.exists() && !new File(path + "/program/soffice").exists())
       return false;
     
     installScripts(path);

@@ -1,6 +1,6 @@
 package DorlaLio.converter;
 
-import DorneRel.DorneRel_2;
+import DorneRel.DorneRel;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,7 +18,7 @@ import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
 import org.apache.tools.zip.ZipOutputStream;
 
-public class OdtConverter extends DorneRel_2 implements DocumentConverter
+public class OdtConverter extends DorneRel implements DocumentConverter
 {
 
   private String readStream(InputStream stream)

@@ -1,7 +1,7 @@
 package DorlaLio.template;
 
 import DorlaLio.DataRow.DataRowGroup;
-import DorlaLio.document.DocumentConverter;
+import DorlaLio.converter.DocumentConverter;
 import DorneRel.DorneRel;
 
 import java.awt.Graphics2D;
@@ -412,7 +412,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           BufferedImage img = null;
           try {
             // could it be a real image?
-            img = ImageIO.read(imgFile);
+            img = java.util.Objects.requireNonNull(ImageIO.read(imgFile));
           } catch (Exception ex) {
             // unreadable image: put a notice in place of the placeholder
             document = replacePlaceholder(document, oldSon, "NO VALID IMAGE FILE GIVEN");

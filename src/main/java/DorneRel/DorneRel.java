@@ -16,7 +16,7 @@ import iSit.iDocumentFactories.ISITTemplateEngineDataRow;
 import java.io.File;
 import java.lang.reflect.Field;
 
-public class DorneRel_2 implements ISITTemplateEngineComponent
+public class DorneRel implements ISITTemplateEngineComponent
 {
   
   public DocumentFiller converter;
@@ -25,9 +25,9 @@ public class DorneRel_2 implements ISITTemplateEngineComponent
   
   private OdtTemplateFiller registry;
 
-  public DorneRel_2()
+  public DorneRel()
   {
-    if (this.getClass().getSimpleName().equals(DorneRel_2.class.getSimpleName()))
+    if (this.getClass().getSimpleName().equals(DorneRel.class.getSimpleName()))
     {
       this.registerImplementations();
     }
