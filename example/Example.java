@@ -3,7 +3,7 @@ import DorneRel.DorneRel;
 
 import java.io.File;
 
-// The host's part: fills example/letter.odt, then has LibreOffice make a PDF of it, print it and open it.
+// The host's part: fills example/letter.odt, then has LibreOffice make a PDF of it, open it and print it.
 // The only argument is LibreOffice's installation folder (the one holding program/soffice).
 public class Example
 {
@@ -29,7 +29,7 @@ public class Example
 
     component.config_setOpenOfficePath(args.length > 0 ? args[0] : "/usr/lib/libreoffice");
     System.out.println("PDF: " + component.processor_documentPDF(document));
-    component.processor_documentPrint(document);
     component.processor_documentOpen(document);
+    component.processor_documentPrint(document);
   }
 }

@@ -67,7 +67,7 @@ class OfficeJobsTest
 
     String window = waitFor(() -> xdotool("search", "--onlyvisible", "--name", document.getName()), 90);
     assertNotNull(window);
-    xdotool("key", "--window", window.split("\n")[0], "ctrl+q");
+    xdotool("windowfocus", window.split("\n")[0], "key", "ctrl+q");
     waitFor(() -> xdotool("search", "--name", document.getName()) == null ? "closed" : null, 30);
   }
 
