@@ -36,6 +36,7 @@ class OfficeJobsTest
 
     File pdf = component.processor_documentPDF(filled(component));
 
+    // LibreOffice may still be writing it when the call returns: wait until its length stays the same
     long[] length = { -1 };
     assertNotNull(waitFor(() -> pdf.length() > 0 && length[0] == (length[0] = pdf.length()) ? pdf : null, 90));
     assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
