@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import DorlaLio.DataRow.DorlaLioDataRow;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
@@ -34,12 +35,16 @@ class OfficeJobsTest
   {
     DorneRel component = component();
 
-    File pdf = component.processor_documentPDF(filled(component));
+    // the first starts LibreOffice, the next ones go to the running office
+    for (int i = 0; i < 3; i++)
+    {
+      File pdf = component.processor_documentPDF(filled(component));
+      long length = pdf.length();
 
-    // LibreOffice may still be writing it when the call returns: wait until its length stays the same
-    long[] length = { -1 };
-    assertNotNull(waitFor(() -> pdf.length() > 0 && length[0] == (length[0] = pdf.length()) ? pdf : null, 90));
-    assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
+      // whole when the call returns: from %PDF to %%EOF
+      String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+      assertTrue(text.startsWith("%PDF") && text.trim().endsWith("%%EOF") && text.length() == length, pdf + ": " + length + " bytes");
+    }
   }
 
   @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -31,32 +32,39 @@ class TemplateFillingTest
     File template = odt("letter.odt", "", p("Dear [NAME]") + p("[Phone: |PHONE]") + p("[FAX| (fax)]")
         + p("[[START_ITEMS]]") + p("Item [ITEM]") + p("[[END_ITEMS]]") + p("[LETTER_1]") + p("[IMAGE,4,PHOTO]"));
     odt("letter_1.odt", "<style:style style:name=\"P2\" style:family=\"paragraph\"><style:text-properties fo:font-weight=\"bold\"/></style:style>",
-        p("[[START]]") + "<text:p text:style-name=\"P2\">Position [POS]</text:p>" + p("[[END]]"));
-    File photo = new File(dir, "photo.png");
-    ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", photo);
+        p("[[START]]") + "<text:p text:style-name=\"P2\">Position [POS] &lt;</text:p>" + p("[IMAGE,2,PIC]") + p("[[END]]"));
+    File photo = image("photo.png", 40);
+    // pictures of the same name from two folders, one for each row
+    File one = image("one/p.png", 10), two = image("two/p.png", 30);
 
-    DorlaLioDataRow data = row("NAME", "Erika", "PHONE", "123", "FAX", "", "PHOTO", photo.getPath());
+    DorlaLioDataRow data = row("NAME", "Erika <Co> & \"E\"", "PHONE", "123", "FAX", "", "PHOTO", photo.getPath());
     data.addDataRow("ITEMS", row("ITEM", "Paper"));
     data.addDataRow("ITEMS", row("ITEM", "Ink"));
-    data.addDataRow("1", row("POS", "one"));
-    data.addDataRow("1", row("POS", "two"));
+    data.addDataRow("1", row("POS", "one", "PIC", one.getPath()));
+    data.addDataRow("1", row("POS", "two", "PIC", two.getPath()));
 
     File document = fill(data, template);
     String content = entry(document, "content.xml");
+
+    // the templates' files are closed again
+    assertFalse(isOpen(template) || isOpen(new File(dir, "letter_1.odt")));
 
     Calendar now = Calendar.getInstance();
     assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DATE), document.getParentFile().getName());
     assertEquals("jtemplate_documents", document.getParentFile().getParentFile().getName());
     assertFalse(content.contains("["), content);
-    assertTrue(content.contains(">Dear Erika<") && content.contains(">Phone: 123<") && !content.contains("fax"), content);
+    assertTrue(content.contains(">Dear Erika &lt;Co&gt; &amp; &quot;E&quot;<") && content.contains(">Phone: 123<") && !content.contains("fax"), content);
     assertTrue(content.indexOf(">Item Paper<") < content.indexOf(">Item Ink<") && content.contains(">Item Paper<"), content);
-    assertTrue(content.indexOf(">Position one<") < content.indexOf(">Position two<") && content.contains(">Position one<"), content);
+    assertTrue(content.indexOf(">Position one &lt;<") < content.indexOf(">Position two &lt;<") && content.contains(">Position one &lt;<"), content);
     assertTrue(content.contains("<style:style style:name=\"PP") && !content.contains("text:style-name=\"P2\""), content);
     assertTrue(content.contains("<style:font-face style:name=\"letter_1.odt\"/>"), content);
-    assertTrue(content.contains("svg:width=\"4cm\"") && content.contains("xlink:href=\"Pictures/image_1_photo.png\""), content);
+    assertTrue(content.contains("svg:width=\"4cm\"") && content.contains("xlink:href=\"Pictures/image_3_photo.png\""), content);
+    assertTrue(content.indexOf("Pictures/image_1_p.png") < content.indexOf("Pictures/image_2_p.png") && content.contains("Pictures/image_1_p.png"), content);
     try (ZipFile zip = new ZipFile(document))
     {
-      assertNotNull(zip.getEntry("Pictures/image_1_photo.png"));
+      assertNotNull(zip.getEntry("Pictures/image_3_photo.png"));
+      assertEquals(10, ImageIO.read(zip.getInputStream(zip.getEntry("Pictures/image_1_p.png"))).getWidth());
+      assertEquals(30, ImageIO.read(zip.getInputStream(zip.getEntry("Pictures/image_2_p.png"))).getWidth());
     }
   }
 
@@ -65,9 +73,11 @@ class TemplateFillingTest
   {
     File text = new File(dir, "notes.png");
     Files.writeString(text.toPath(), "not an image");
-    File template = odt("images.odt", "", p("[IMAGE,4,MISSING]") + p("[IMAGE,4,TEXT]"));
+    // a column named in small letters too
+    File template = odt("images.odt", "", p("[IMAGE,4,missing]") + p("[IMAGE,4,TEXT]"));
 
-    String content = entry(fill(row("MISSING", new File(dir, "none.png").getPath(), "TEXT", text.getPath()), template), "content.xml");
+    File document = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> fill(row("missing", new File(dir, "none.png").getPath(), "TEXT", text.getPath()), template));
+    String content = entry(document, "content.xml");
 
     assertTrue(content.contains(">IMAGE NOT FOUND<"), content);
     assertTrue(content.contains(">NO VALID IMAGE FILE GIVEN<"), content);
@@ -104,6 +114,25 @@ class TemplateFillingTest
     for (int i = 0; i < columnsAndValues.length; i += 2)
       row.addColumn(columnsAndValues[i], columnsAndValues[i + 1]);
     return row;
+  }
+
+  private File image(String name, int width) throws Exception
+  {
+    File file = new File(dir, name);
+    file.getParentFile().mkdirs();
+    ImageIO.write(new BufferedImage(width, 20, BufferedImage.TYPE_INT_RGB), "png", file);
+    return file;
+  }
+
+  // whether this process still holds the file open
+  private static boolean isOpen(File file) throws Exception
+  {
+    for (File descriptor : new File("/proc/self/fd").listFiles())
+    {
+      if (descriptor.getCanonicalPath().equals(file.getCanonicalPath()))
+        return true;
+    }
+    return false;
   }
 
   private static String p(String text)

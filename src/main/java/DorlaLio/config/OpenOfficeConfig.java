@@ -48,11 +48,15 @@ public class OpenOfficeConfig implements ConfigReader, ConfigWriter
         InputStream is = ClassLoader.getSystemResourceAsStream("oo_script/PDFExport.xba");     
         
         OpenOfficeConfig.copyStream(is, os);
+        os.close();
+        is.close();
 
         os = new FileOutputStream(path + basis + "/share/basic/Tools/script.xlb");
         is = ClassLoader.getSystemResourceAsStream("oo_script/script.xlb");     
         
         OpenOfficeConfig.copyStream(is, os);
+        os.close();
+        is.close();
       }
       
     }

@@ -72,6 +72,8 @@ public class OdtConverter extends DorneRel implements DocumentConverter
             len = is.read(buf);
           }
 
+          is.close();
+
           zoStream.closeEntry();
         }
       }
@@ -92,10 +94,8 @@ public class OdtConverter extends DorneRel implements DocumentConverter
   @Override
   public String readEntry(File templateFile, String entryName)
   {
-    try
+    try (ZipFile zipFile=new ZipFile(templateFile.getAbsolutePath(), "UTF-8"))
     {
-      ZipFile zipFile=new ZipFile(templateFile.getAbsolutePath(), "UTF-8");
-      
       return this.readStream(zipFile.getInputStream(zipFile.getEntry(entryName)));
     }
     catch (Exception e)
@@ -231,6 +231,9 @@ public class OdtConverter extends DorneRel implements DocumentConverter
         if (!filename.equals(datePath))
         {
           File dir2 = new File(root.getName() +  "/" + filename);
+          // a day's folder holds that day's documents: remove them first
+          for (File oldFile : dir2.isDirectory() ? dir2.listFiles() : new File[0])
+            oldFile.delete();
           dir2.delete();
         }
       }

@@ -51,8 +51,11 @@ public class LibreOfficeHandler extends DorneRel implements DocumentHandler {
 			Calendar waitTillWhen = Calendar.getInstance();
 			waitTillWhen.add(Calendar.SECOND,20);
 			
-			while (!file_pdf.exists() && !waitTillWhen.before(Calendar.getInstance())) {
-				// busy-wait until the PDF exists or 20 seconds have passed
+			long length = -1;
+			while ((file_pdf.length() == 0 || file_pdf.length() != length) && !waitTillWhen.before(Calendar.getInstance())) {
+				// wait until the PDF is there and its length has stayed the same for half a second, or 20 seconds have passed
+				length = file_pdf.length();
+				Thread.sleep(500);
 			}
 			return file_pdf;
 		} catch (Exception e) {

@@ -30,6 +30,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
   private static Vector fontFaceDecls = new Vector();
   private static HashMap renderedContent = new HashMap();
   private static HashMap imagePaths = new HashMap();
+  private static int styleCounter = 0;
 
   private String replacePlaceholder(String document, String packageName, String insertText) {
     try {
@@ -41,8 +42,8 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
         }
         Matcher linebreakMatcher = Pattern.compile("\\n").matcher(insertText);
         insertText = linebreakMatcher.replaceAll("<text:line-break/>");
-        insertText = insertText.replace("&", "&amp;");
-        insertText = insertText.replace("amp;amp", "amp");
+        // escape each & that does not already start an entity (rendered sub-templates come escaped)
+        insertText = insertText.replaceAll("&(?!(amp|lt|gt|quot|apos|#x?[0-9a-fA-F]+);)", "&amp;");
         String content = "";
         if (document.contains("[" + xmlNameWithoutBrackets + "]")) {
           content = document.replace("[" + xmlNameWithoutBrackets + "]", insertText);
@@ -87,13 +88,19 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           }
           content = document.replace(oldSon, newSon);
         }
-        return content;
+        // the column may stand in other forms too, or in several conditional ones
+        return content.equals(document) || insertText.contains(xmlNameWithoutBrackets) ? content : replacePlaceholder(content, packageName, insertText);
       }
       return document;
     } catch (Exception ex) {
       ex.printStackTrace();
       return document;
     }
+  }
+
+  // a column's value as XML text
+  private static String escapeValue(String value) {
+    return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   private String expandRowBlock(DataRowGroup dataSchemaRow, String document) {
@@ -131,7 +138,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
         currentSon = expandRowBlock(row, currentSon);
         HashMap columns = row.getColumns();
         for (Object columnName : columns.keySet()) {
-          String columnValue = (String) columns.get(columnName);
+          String columnValue = escapeValue((String) columns.get(columnName));
           currentSon = replacePlaceholder(currentSon, "[" + columnName + "]", columnValue);
         }
         finalSon += currentSon;
@@ -187,7 +194,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
         all = result + content;
         HashMap columns = dataRow.getColumns();
         for (Object columnName : columns.keySet()) {
-          String columnValue = (String) columns.get(columnName);
+          String columnValue = escapeValue((String) columns.get(columnName));
           all = replacePlaceholder(all, "[" + columnName + "]", columnValue);
         }
         int rowCounter = 1;
@@ -286,7 +293,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           end = "</style:style>";
           oldSon = xml.substring(stop, xml.indexOf(end, stop) + end.length());
           styleNames.remove(sonName);
-          String newName = "PP" + (Math.round(Math.random() * 100000)) + "";
+          String newName = "PP" + (++styleCounter) + "";
           newSon = oldSon.replace("<style:style style:name=\"" + sonName + "\"", "<style:style style:name=\"" + newName + "\"");
           if (!tempStyles.containsKey(name + "\"" + sonName + "\""))
             tempStyles.put(name + "\"" + sonName + "\"", new String[]{name + "\"" + newName + "\"", newSon});
@@ -379,13 +386,16 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
       String frameTagEnd = "cm\" draw:z-index=\"0\">";
       newSon = "<draw:image xlink:href=\"Pictures/";
       String end = "\" xlink:type=\"simple\" xlink:show=\"embed\" xlink:actuate=\"onLoad\"/></draw:frame>";
-      int rowCounter = 1;
+      // numbered on from the images of earlier rows, whose files may have the same names
+      int rowCounter = imagePaths.size() + 1;
       // block replacement for every occuring image in this iteration
       while (document.contains("[IMAGE,")) {
         start = document.indexOf("[IMAGE,");
         stop = document.indexOf("]", start);
         // define the source string, which is to cut out of the document
         oldSon = document.substring(start, stop + 1);
+        // replacePlaceholder looks for the placeholder in capitals
+        document = document.replace(oldSon, oldSon.toUpperCase());
         // information is suposed to be available within the given 'oldSon'
         // separate them
         info = oldSon.split(",");
@@ -499,7 +509,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
     content = expandRowBlock(dataRow, content);
     HashMap columns = dataRow.getColumns();
     for (Object columnName : columns.keySet()) {
-      String columnValue = (String) columns.get(columnName);
+      String columnValue = escapeValue((String) columns.get(columnName));
       content = replacePlaceholder(content, "[" + columnName + "]", columnValue);
       styles = replacePlaceholder(styles, "[" + columnName + "]", columnValue);
     }
