@@ -122,7 +122,7 @@ public class DorneRel implements ISITTemplateEngineComponent
   @Override
   public void processor_documentOpen(File file)
   {
-    processor.open2(file);
+    processor.open(file);
   }
 
   @Override

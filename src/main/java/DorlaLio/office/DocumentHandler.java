@@ -11,7 +11,7 @@ public interface DocumentHandler {
 	/**
 	 * Opens the given file.
 	 */
-	public void open2(File file);
+	public void open(File file);
 	
 	
 	/**

@@ -86,7 +86,7 @@ public class LibreOfficeHandler extends DorneRel implements DocumentHandler {
 	}
 
 	@Override
-	public void open2(File file) {
+	public void open(File file) {
 		openDocument(file);
 	}
 
