@@ -23,7 +23,7 @@ public class DorneRel implements ISITTemplateEngineComponent
   public DocumentHandler processor;
   public ConfigWriter config;
   
-  private OdtTemplateFiller registry;
+  private OdtTemplateFiller templateFiller;
 
   public DorneRel()
   {
@@ -35,7 +35,7 @@ public class DorneRel implements ISITTemplateEngineComponent
 
   private void registerImplementations()
   {
-    this.registry = new OdtTemplateFiller();
+    this.templateFiller = new OdtTemplateFiller();
 
     LibreOfficeHandler processor = new LibreOfficeHandler();
 
@@ -43,11 +43,11 @@ public class DorneRel implements ISITTemplateEngineComponent
 
     OpenOfficeConfig config = new OpenOfficeConfig();
 
-    registry.bindImplementation(DocumentConverter.class.getSimpleName(), converter);
+    templateFiller.bindImplementation(DocumentConverter.class.getSimpleName(), converter);
 
     processor.bindImplementation(ConfigReader.class.getSimpleName(), config);
 
-    this.bindImplementation(DocumentFiller.class.getSimpleName(), registry);
+    this.bindImplementation(DocumentFiller.class.getSimpleName(), templateFiller);
 
     this.bindImplementation(DocumentHandler.class.getSimpleName(), processor);
 
@@ -116,7 +116,7 @@ public class DorneRel implements ISITTemplateEngineComponent
   @Override
   public void converter_setTemplateEngineDataRow(ISITTemplateEngineDataRow rows)
   {
-    registry.bindImplementation(DataRowGroup.class.getSimpleName(), rows);
+    templateFiller.bindImplementation(DataRowGroup.class.getSimpleName(), rows);
   }
 
   @Override

@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
  */
 public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
   public DataRowGroup dataRow;
-  public DocumentConverter settings;
+  public DocumentConverter documentConverter;
 
   private static HashMap stylesByName = new HashMap();
   private static Vector fontFaceDecls = new Vector();
@@ -215,7 +215,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
 
   private String renderContent(String packageName, String path) {
     try {
-      String document = settings.readEntry(new File(path + "/" + packageName), "content.xml");
+      String document = documentConverter.readEntry(new File(path + "/" + packageName), "content.xml");
       String appended;
       int from, stop;
 
@@ -500,8 +500,8 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
     stylesByName.clear();
     fontFaceDecls.clear();
     String content, styles, all;
-    content = settings.readEntry(template, "content.xml");
-    styles = settings.readEntry(template, "styles.xml");
+    content = documentConverter.readEntry(template, "content.xml");
+    styles = documentConverter.readEntry(template, "styles.xml");
     if (content.equals("")) {
       return null;
     }
@@ -522,7 +522,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
     }
 
     content = injectFontFaces(injectAutomaticStyles(replaceImages(content, dataRow)));
-    return settings.createDocument(styles, content, template, imagePaths);
+    return documentConverter.createDocument(styles, content, template, imagePaths);
   }
 
 }
