@@ -32,9 +32,9 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
   private static HashMap imagePaths = new HashMap();
   private static int styleCounter = 0;
 
-  private String replacePlaceholder(String document, String packageName, String insertText) {
+  private String replacePlaceholder(String document, String placeholder, String insertText) {
     try {
-      String xmlNameWithoutBrackets = packageName.toUpperCase().replace("[", "").replace("]", "");
+      String xmlNameWithoutBrackets = placeholder.toUpperCase().replace("[", "").replace("]", "");
       if (document.contains("[" + xmlNameWithoutBrackets + "]") || document.contains("[" + xmlNameWithoutBrackets + "|") || document.contains("|" + xmlNameWithoutBrackets
           + "]")) {
         if (insertText == null || insertText.equalsIgnoreCase("NULL")) {
@@ -48,7 +48,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
         if (document.contains("[" + xmlNameWithoutBrackets + "]")) {
           content = document.replace("[" + xmlNameWithoutBrackets + "]", insertText);
           // Referenzen auf dynamischen Text werden als Zahl interpretiert, daher ein Abgleich ob es sich um eine Zahl handelt und die Berechnung korrigieren.
-          String formulaName = packageName.replace("[", "(").replace("]", ")");
+          String formulaName = placeholder.replace("[", "(").replace("]", ")");
           String formula = "text:formula=\"ooow:" + formulaName + "\" office:value-type=\"float\" office:value=\"0\"";
           Matcher integerMatcher = Pattern.compile("^[-+]?\\d+$").matcher(insertText);
           Matcher floatMatcher = Pattern.compile("^[-+]?(\\d+\\.)?+\\d+,\\d{2}$").matcher(insertText);
@@ -59,20 +59,20 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
             while (content.contains(formula)) {
               int start = content.indexOf(formula);
               int stop = content.indexOf(end, start);
-              String oldSon = content.substring(start + formula.length(), stop + end.length());
-              String newSon = oldSon.replace("0,00", insertText);
-              content = content.replace(formula + oldSon, "text:formula=\"ooow:" + formulaText + "\" office:value-type=\"float\" office:value=\"" + formulaValue + "\"" + newSon);
+              String oldXml = content.substring(start + formula.length(), stop + end.length());
+              String newXml = oldXml.replace("0,00", insertText);
+              content = content.replace(formula + oldXml, "text:formula=\"ooow:" + formulaText + "\" office:value-type=\"float\" office:value=\"" + formulaValue + "\"" + newXml);
             }
           }
         } else if (document.contains("[" + xmlNameWithoutBrackets + "|")) {
           int start = document.indexOf("[" + xmlNameWithoutBrackets + "|");
-          String oldSon = document.substring(start, document.indexOf("]", start) + 1);
-          String[] splitInfo = oldSon.split("\\|");
-          String newSon = "";
+          String oldXml = document.substring(start, document.indexOf("]", start) + 1);
+          String[] splitInfo = oldXml.split("\\|");
+          String newXml = "";
           if (!insertText.equals("")) {
-            newSon = insertText + splitInfo[1].substring(0, splitInfo[1].length() - 1);
+            newXml = insertText + splitInfo[1].substring(0, splitInfo[1].length() - 1);
           }
-          content = document.replace(oldSon, newSon);
+          content = document.replace(oldXml, newXml);
         } else if (document.contains("|" + xmlNameWithoutBrackets + "]")) {
           String end = "|" + xmlNameWithoutBrackets + "]";
           int stop = document.indexOf(end);
@@ -80,16 +80,16 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           do {
             start--;
           } while (!document.substring(start, stop).startsWith("["));
-          String oldSon = document.substring(start, stop + end.length());
-          String[] splitInfo = oldSon.split("\\|");
-          String newSon = "";
+          String oldXml = document.substring(start, stop + end.length());
+          String[] splitInfo = oldXml.split("\\|");
+          String newXml = "";
           if (!insertText.equals("")) {
-            newSon = splitInfo[0].substring(1) + insertText;
+            newXml = splitInfo[0].substring(1) + insertText;
           }
-          content = document.replace(oldSon, newSon);
+          content = document.replace(oldXml, newXml);
         }
         // the column may stand in other forms too, or in several conditional ones
-        return content.equals(document) || insertText.contains(xmlNameWithoutBrackets) ? content : replacePlaceholder(content, packageName, insertText);
+        return content.equals(document) || insertText.contains(xmlNameWithoutBrackets) ? content : replacePlaceholder(content, placeholder, insertText);
       }
       return document;
     } catch (Exception ex) {
@@ -118,33 +118,32 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
       if ((stop = document.indexOf("[[END_" + prefix + "]]", start)) == -1) {
         return document;
       }
-      String oldSon = document.substring(start, stop);
+      String oldXml = document.substring(start, stop);
       int correction = 0;
-      while (!oldSon.startsWith("<text:p ")) {
+      while (!oldXml.startsWith("<text:p ")) {
         correction++;
-        oldSon = document.substring(start - correction, stop + 7);
+        oldXml = document.substring(start - correction, stop + 7);
       }
-      int correction2 = 0;
-      while (!oldSon.endsWith("</text:p>")) {
-        correction2++;
-        oldSon = document.substring(start - correction, stop + 7 + correction2);
+      int endCorrection = 0;
+      while (!oldXml.endsWith("</text:p>")) {
+        endCorrection++;
+        oldXml = document.substring(start - correction, stop + 7 + endCorrection);
       }
-      String oldSon2 = oldSon;
-      String newSon = oldSon.substring(oldSon.indexOf("</text:p>") + "</text:p>".length());
-      newSon = newSon.substring(0, newSon.lastIndexOf("<text:p "));
-      String finalSon = "";
+      String newXml = oldXml.substring(oldXml.indexOf("</text:p>") + "</text:p>".length());
+      newXml = newXml.substring(0, newXml.lastIndexOf("<text:p "));
+      String finalXml = "";
       for (DataRowGroup row : dataSchemaRow.getDataRows(prefix)) {
-        String currentSon = newSon;
-        currentSon = expandRowBlock(row, currentSon);
+        String currentXml = newXml;
+        currentXml = expandRowBlock(row, currentXml);
         HashMap columns = row.getColumns();
         for (Object columnName : columns.keySet()) {
           String columnValue = escapeValue((String) columns.get(columnName));
-          currentSon = replacePlaceholder(currentSon, "[" + columnName + "]", columnValue);
+          currentXml = replacePlaceholder(currentXml, "[" + columnName + "]", columnValue);
         }
-        finalSon += currentSon;
+        finalXml += currentXml;
       }
 
-      document = document.replace(oldSon2, finalSon);
+      document = document.replace(oldXml, finalXml);
 
       if ((start = document.indexOf("[[START")) != -1) {
         document = expandRowBlock(dataSchemaRow, document);
@@ -158,18 +157,18 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
 
   private String applyStyles(String document, String packageName) {
     try {
-      String newSon;
+      String newXml;
       HashMap map;
-      newSon = document;
+      newXml = document;
       for (String key : (Set<String>) stylesByName.keySet()) {
         if (key.contains(packageName)) {
           map = (HashMap) stylesByName.get(key);
           for (Object styleName : map.keySet()) {
-            newSon = newSon.replace((String) styleName, ((String[]) map.get(styleName))[0]);
+            newXml = newXml.replace((String) styleName, ((String[]) map.get(styleName))[0]);
           }
         }
       }
-      return newSon;
+      return newXml;
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -231,10 +230,10 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
         correction++;
         appended = document.substring(from - correction, stop + 7);
       }
-      int correction2 = 0;
+      int endCorrection = 0;
       while (!appended.endsWith("</text:p>")) {
-        correction2++;
-        appended = document.substring(from - correction, stop + 7 + correction2);
+        endCorrection++;
+        appended = document.substring(from - correction, stop + 7 + endCorrection);
       }
       appended = appended.substring(appended.indexOf("</text:p>") + "</text:p>".length());
       appended = appended.substring(0, appended.lastIndexOf("<text:p "));
@@ -251,7 +250,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
   private void collectFontFaces(String document, String packageName) {
     try {
       int start, stop;
-      String decls, oldSon;
+      String decls, oldXml;
       String from = "<office:font-face-decls>";
       String to = "</office:font-face-decls>";
       decls = document.substring(document.indexOf(from) + from.length(), document.indexOf(to));
@@ -260,8 +259,8 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
       while (decls.contains(from)) {
         start = decls.indexOf(from);
         stop = decls.indexOf(to) + to.length();
-        oldSon = decls.substring(start, stop);
-        fontFaceDecls.add(oldSon);
+        oldXml = decls.substring(start, stop);
+        fontFaceDecls.add(oldXml);
         decls = decls.substring(stop);
       }
     } catch (Exception e) {
@@ -273,7 +272,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
     try {
       int from, stop;
       HashMap tempStyles;
-      String end, oldSon, newSon;
+      String end, oldXml, newXml;
       from = 0;
       Vector styleNames = new Vector();
       while (document.indexOf(name, from) != -1) {
@@ -287,16 +286,16 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
       while (xml.indexOf(initSearch, from) != -1 && styleNames.size() > 0) {
         stop = xml.indexOf(initSearch, from);
         from = stop + 1;
-        String sonName = xml.substring(stop + initSearch.length() + 1, xml.indexOf("\"", stop + initSearch.length() + 1));
-        oldSon = "";
-        if (styleNames.contains(sonName)) {
+        String styleName = xml.substring(stop + initSearch.length() + 1, xml.indexOf("\"", stop + initSearch.length() + 1));
+        oldXml = "";
+        if (styleNames.contains(styleName)) {
           end = "</style:style>";
-          oldSon = xml.substring(stop, xml.indexOf(end, stop) + end.length());
-          styleNames.remove(sonName);
-          String newName = "PP" + (++styleCounter) + "";
-          newSon = oldSon.replace("<style:style style:name=\"" + sonName + "\"", "<style:style style:name=\"" + newName + "\"");
-          if (!tempStyles.containsKey(name + "\"" + sonName + "\""))
-            tempStyles.put(name + "\"" + sonName + "\"", new String[]{name + "\"" + newName + "\"", newSon});
+          oldXml = xml.substring(stop, xml.indexOf(end, stop) + end.length());
+          styleNames.remove(styleName);
+          String newName = "PP" + (++styleCounter);
+          newXml = oldXml.replace("<style:style style:name=\"" + styleName + "\"", "<style:style style:name=\"" + newName + "\"");
+          if (!tempStyles.containsKey(name + "\"" + styleName + "\""))
+            tempStyles.put(name + "\"" + styleName + "\"", new String[]{name + "\"" + newName + "\"", newXml});
         }
       }
       stylesByName.put(name + packageName, tempStyles);
@@ -309,7 +308,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
     try {
       String from, to;
       int start;
-      String oldSon, newSon;
+      String oldXml, newXml;
       String addon;
       HashMap records;
 
@@ -317,11 +316,11 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
       to = "</office:automatic-styles>";
       String emptyStyle = "<office:automatic-styles/>";
       if (document.indexOf(emptyStyle) != -1) {
-        document = document.replace(emptyStyle, from + "" + to);
+        document = document.replace(emptyStyle, from + to);
       }
       start = document.indexOf(from) + from.length();
-      oldSon = document.substring(0, start);
-      newSon = document.substring(start);
+      oldXml = document.substring(0, start);
+      newXml = document.substring(start);
       addon = "";
       for (Object key : stylesByName.keySet()) {
         records = (HashMap) stylesByName.get(key);
@@ -330,7 +329,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           addon += styleValue;
         }
       }
-      return oldSon + addon + newSon;
+      return oldXml + addon + newXml;
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -340,7 +339,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
   private String injectFontFaces(String document) {
     try {
       int start, stop;
-      String decls, oldSon, newSon;
+      String decls, oldXml, newXml;
       String from = "<office:font-face-decls>";
       String to = "</office:font-face-decls>";
       start = document.indexOf(from) + from.length();
@@ -350,9 +349,9 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
         if (!decls.contains(fontFaceDecl))
           decls += fontFaceDecl;
       }
-      oldSon = document.substring(0, start);
-      newSon = document.substring(stop);
-      document = oldSon + decls + newSon;
+      oldXml = document.substring(0, start);
+      newXml = document.substring(stop);
+      document = oldXml + decls + newXml;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -362,11 +361,11 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
   private String replaceImages(String document, DataRowGroup dataRow) {
     try {
       int start, stop;
-      String from, to, oldSon, newSon;
+      String from, to, oldXml, newXml;
       String[] info;
       String imgName;
       String imgPath="";
-      String newSonStyles;
+      String imageStyleName;
       String imgSize;
       double imgWidthPixels;
       String[] styleInfos;
@@ -374,31 +373,31 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
       if(!document.contains("[IMAGE,"))
         return document;
       // fixed style name for all images
-      newSonStyles = "image_sit";
+      imageStyleName = "image_sit";
       // add fixed style declaration
       styleInfos = new String[] { "", "<style:style style:name=\"image_sit\" style:family=\"graphic\" style:parent-style-name=\"Graphics\"><style:graphic-properties style:vertical-pos=\"top\" style:vertical-rel=\"paragraph\" style:horizontal-pos=\"center\" style:horizontal-rel=\"paragraph\" style:mirror=\"none\" fo:clip=\"rect(0cm, 0cm, 0cm, 0cm)\" draw:luminance=\"0%\" draw:contrast=\"0%\" draw:red=\"0%\" draw:green=\"0%\" draw:blue=\"0%\" draw:gamma=\"100%\" draw:color-inversion=\"false\" draw:image-opacity=\"100%\" draw:color-mode=\"standard\"/></style:style>" };
       HashMap tmp = new HashMap();
       tmp.put("image_sit", styleInfos);
-      stylesByName.put(newSonStyles, tmp);
+      stylesByName.put(imageStyleName, tmp);
       // declare content replacemnet constants
       from = "<draw:frame draw:style-name=\"image_sit\" draw:name=\"Grafik1\" text:anchor-type=\"paragraph\" svg:width=\"";
       to = "cm\" svg:height=\"";
       String frameTagEnd = "cm\" draw:z-index=\"0\">";
-      newSon = "<draw:image xlink:href=\"Pictures/";
+      newXml = "<draw:image xlink:href=\"Pictures/";
       String end = "\" xlink:type=\"simple\" xlink:show=\"embed\" xlink:actuate=\"onLoad\"/></draw:frame>";
       // numbered on from the images of earlier rows, whose files may have the same names
-      int rowCounter = imagePaths.size() + 1;
+      int imageCounter = imagePaths.size() + 1;
       // block replacement for every occuring image in this iteration
       while (document.contains("[IMAGE,")) {
         start = document.indexOf("[IMAGE,");
         stop = document.indexOf("]", start);
         // define the source string, which is to cut out of the document
-        oldSon = document.substring(start, stop + 1);
+        oldXml = document.substring(start, stop + 1);
         // replacePlaceholder looks for the placeholder in capitals
-        document = document.replace(oldSon, oldSon.toUpperCase());
-        // information is suposed to be available within the given 'oldSon'
+        document = document.replace(oldXml, oldXml.toUpperCase());
+        // information is suposed to be available within the given 'oldXml'
         // separate them
-        info = oldSon.split(",");
+        info = oldXml.split(",");
         // [0] = command name (not necessary)
         // [1] = image width (in cm)
         // [2] = column name
@@ -416,7 +415,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
         File imgFile = new File(imgPath);
         if (!imgFile.isFile()) {
           // no such file: put a notice in place of the placeholder
-          document = replacePlaceholder(document, oldSon, "IMAGE NOT FOUND");
+          document = replacePlaceholder(document, oldXml, "IMAGE NOT FOUND");
         } else {
           // treat the image-file to extract the image information required to calculate the image height
           BufferedImage img = null;
@@ -425,7 +424,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
             img = java.util.Objects.requireNonNull(ImageIO.read(imgFile));
           } catch (Exception ex) {
             // unreadable image: put a notice in place of the placeholder
-            document = replacePlaceholder(document, oldSon, "NO VALID IMAGE FILE GIVEN");
+            document = replacePlaceholder(document, oldXml, "NO VALID IMAGE FILE GIVEN");
             continue;
           }
           // extract image width
@@ -446,10 +445,10 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           imgSize = String.valueOf(Double.parseDouble(imgSize) / ((Toolkit.getDefaultToolkit().getScreenResolution()) / 2.54));
           if (imgSize.length() > 6)
             imgSize = imgSize.substring(0, 6);
-          String targetName = "image_" + rowCounter + "_" + imgFile.getName();
-          document = replacePlaceholder(document, oldSon, from + imgWidthCm + to + imgSize + frameTagEnd + newSon + targetName + end);
+          String targetName = "image_" + imageCounter + "_" + imgFile.getName();
+          document = replacePlaceholder(document, oldXml, from + imgWidthCm + to + imgSize + frameTagEnd + newXml + targetName + end);
           imagePaths.put(targetName, imgFile.getAbsolutePath());
-          rowCounter++;
+          imageCounter++;
         }
       }
     } catch (Exception ex) {
