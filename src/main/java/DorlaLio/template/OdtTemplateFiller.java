@@ -429,20 +429,13 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           }
           // extract image width
           imgWidthPixels = img.getWidth();
-          // calculate image height (multiply current height with factor of (in pixels) current width divided by target-width)
-          String currentHeight = String.valueOf((double) img.getHeight());
           // calculate target-width in pixels (2.54 converts inches to cm)
-          double targetWidthPixels = Double.parseDouble(String.valueOf(Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(imgWidthCm) * ((Toolkit.getDefaultToolkit().getScreenResolution()) / 2.54))))));
-          // rounded current width in pixels
-          Double imgWidthPixelsRounded = Double.parseDouble(String.valueOf(Integer.parseInt(String.valueOf((int) (imgWidthPixels)))));
+          double targetWidthPixels = Math.round(Double.parseDouble(imgWidthCm) * (Toolkit.getDefaultToolkit().getScreenResolution() / 2.54));
           // factor to magnify current image width to target width in pixels
-          double magnificationFactor = targetWidthPixels / imgWidthPixelsRounded;
-          // scaled image information
-          String imgHeightDouble = String.valueOf(Double.parseDouble(currentHeight) * magnificationFactor);
-          // calculate this height
-          imgSize = String.valueOf(Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(imgHeightDouble)))));
+          double magnificationFactor = targetWidthPixels / imgWidthPixels;
+          // calculate image height (multiply current height with factor of (in pixels) current width divided by target-width)
           // convert back to cm (2.54 converts inches to cm)
-          imgSize = String.valueOf(Double.parseDouble(imgSize) / ((Toolkit.getDefaultToolkit().getScreenResolution()) / 2.54));
+          imgSize = String.valueOf(Math.round(img.getHeight() * magnificationFactor) / (Toolkit.getDefaultToolkit().getScreenResolution() / 2.54));
           if (imgSize.length() > 6)
             imgSize = imgSize.substring(0, 6);
           String targetName = "image_" + imageCounter + "_" + imgFile.getName();
