@@ -7,9 +7,9 @@ class DirectoryFilter implements FilenameFilter
 {
   final OdtConverter converter;
   
-  DirectoryFilter(OdtConverter create)
+  DirectoryFilter(OdtConverter converter)
   {
-      converter = create;
+      this.converter = converter;
   }
       
   // accepts the entry whenever the listed parent is a directory

@@ -28,10 +28,10 @@ public class OdtConverter extends DorneRel implements DocumentConverter
     try
     {
       BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF8"));
-      String s2 = "";
+      String line = "";
 
-      while ( (s2 = br.readLine()) != null )
-        s = s + s2;
+      while ( (line = br.readLine()) != null )
+        s = s + line;
     }
     catch (Exception e)
     {
@@ -54,7 +54,7 @@ public class OdtConverter extends DorneRel implements DocumentConverter
 
       while (e.hasMoreElements())
       {
-        ZipEntry entry = (ZipEntry)e.nextElement();
+        ZipEntry entry = e.nextElement();
         
         if (!entry.getName().equals("content.xml") && !entry.getName().equals("styles.xml"))
         {
@@ -111,10 +111,10 @@ public class OdtConverter extends DorneRel implements DocumentConverter
   {
     try
     {
-      String relImplPath = this.prepareOutputDirectory();
+      String outputDirectory = this.prepareOutputDirectory();
       Calendar dateNow = Calendar.getInstance();
       
-      String fileName = relImplPath + "/" +dateNow.getTimeInMillis() + "_" + template.getName();
+      String fileName = outputDirectory + "/" +dateNow.getTimeInMillis() + "_" + template.getName();
       
       File output = new File(fileName);
 
@@ -230,11 +230,11 @@ public class OdtConverter extends DorneRel implements DocumentConverter
       {
         if (!filename.equals(datePath))
         {
-          File dir2 = new File(root.getName() +  "/" + filename);
+          File oldDir = new File(root.getName() +  "/" + filename);
           // a day's folder holds that day's documents: remove them first
-          for (File oldFile : dir2.isDirectory() ? dir2.listFiles() : new File[0])
+          for (File oldFile : oldDir.isDirectory() ? oldDir.listFiles() : new File[0])
             oldFile.delete();
-          dir2.delete();
+          oldDir.delete();
         }
       }
       
