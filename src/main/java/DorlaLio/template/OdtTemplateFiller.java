@@ -10,6 +10,7 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -421,7 +422,7 @@ public class OdtTemplateFiller extends DorneRel implements DocumentFiller {
           BufferedImage img = null;
           try {
             // could it be a real image?
-            img = java.util.Objects.requireNonNull(ImageIO.read(imgFile));
+            img = Objects.requireNonNull(ImageIO.read(imgFile));
           } catch (Exception ex) {
             // unreadable image: put a notice in place of the placeholder
             document = replacePlaceholder(document, oldXml, "NO VALID IMAGE FILE GIVEN");
